@@ -68,7 +68,7 @@ public class RedirectorOutputStream extends OutputStream
 			//save off range into a temporary byte array
 			byte[] temp_byte_array = new byte[pLength];
 			int i,y;
-			for( i=0, y=pOffset; i<pLength && y<pLength; i++, y++ )
+			for( i=0, y=pOffset; i<pLength; i++, y++ )
 			{
 				temp_byte_array[i] = pByte[y];
 			}

@@ -18,7 +18,8 @@ public class RedirectorTestClient
     }
 
     /**
-     * The code reads args[2] as the input file and args[3] as the output file. With "default",
+     * Reads args[2] as the input (request) file and args[3] as the output (response) file, in the
+     * order the usage message names them. With "default",
      * built-in values are used. If too few arguments are given, the message is printed and
      * indexing then throws, and the outer catch prints that exception.
      */
@@ -39,7 +40,7 @@ public class RedirectorTestClient
         {
             if( !(args[0]).equals( "default" ) && args.length < 4 )
             {
-                System.out.println( "Missing command line parameters.  Required parameters are: \r\n <web-Server-address> <web-Server-port> <output-file-name> <input-file-name>" );
+                System.out.println( "Missing command line parameters.  Required parameters are: \r\n <web-Server-address> <web-Server-port> <input-file-name> <output-file-name>" );
             }
 
             if( ( (String )args[ 0 ]).equals( "default" ) )
@@ -87,9 +88,7 @@ public class RedirectorTestClient
             //////////////////////////////////////////
             System.out.println( "Attempting to read request from file..." );
             i = in.read();
-            // read() returns -1 at end of file, and the loop also stops at the first zero byte, so
-            // a NUL in the input ends sending early.
-            while( i > 0 )
+            while( i >= 0 )
             {
                 sock_out_stream.write( i );
                 sock_out_stream.flush();
@@ -102,9 +101,9 @@ public class RedirectorTestClient
             FileOutputStream out = new FileOutputStream( out_file );
             
             read = sock_in_stream.read();
-            // Stops when the server closes the connection or sends a zero byte. It blocks while
-            // the server keeps the connection open.
-            while( read > 0 )
+            // Stops when the server closes the connection. It blocks while the server keeps the
+            // connection open.
+            while( read >= 0 )
             {
                 out.write( read );
                 out.flush();

@@ -11,10 +11,7 @@ public class TestThreads
 
     }
 
-    /**
-     * This method is not static, so it is not a program entry point; call it on an instance.
-     */
-    public void main( String[] args )
+    public static void main( String[] args )
     {
         try
         {
