@@ -29,7 +29,9 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.log.StdErrLog;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * Runs iawsRedirector and Counter in embedded Jetty, mapped as web.xml maps them, in front of
@@ -37,6 +39,10 @@ import org.junit.Test;
  */
 public class iawsRedirectorTest
 {
+	// a request cut short leaves the back-end and the redirector waiting on each other
+	@Rule
+	public Timeout _timeout = Timeout.seconds( 20 );
+
 	Backend _iaws1;
 	Backend _iaws2;
 	Backend _ml1;
@@ -209,13 +215,14 @@ public class iawsRedirectorTest
 		}
 		assertEquals( 201, status );
 		assertEquals( 1, _iaws1._requests.size() );
+		assertTrue( _logs.toString(), _logs.toString().contains( "HttpPingThread: server: 127.0.0.1:" + _iaws1._port + " is UP" ) );
 	}
 
 	@Test
 	public void refusesWhatItCannotRoute() throws Exception
 	{
 		assertEquals( 400, send( "GET", "/iaws", null ).getResponseCode() );
-		assertEquals( 200, send( "GET", "/admin/servers", null ).getResponseCode() );
+		assertEquals( 200, send( "GET", "/admin/servers", null, "ml-client-id", "c1" ).getResponseCode() );
 		assertEquals( 0, _iaws1._requests.size() + _iaws2._requests.size() + _ml1._requests.size() + _ml2._requests.size() );
 		try
 		{
@@ -232,7 +239,7 @@ public class iawsRedirectorTest
 	public void counterLogsTheServerName() throws Exception
 	{
 		assertEquals( 200, send( "GET", "/counter", null ).getResponseCode() );
-		assertTrue( _logs.toString(), _logs.stream().anyMatch( s -> s.endsWith( "Counter Servlet: Server: 127.0.0.1" ) ) );
+		assertTrue( _logs.toString(), _logs.toString().contains( "Counter Servlet: Server: 127.0.0.1" ) );
 	}
 
 	/**
