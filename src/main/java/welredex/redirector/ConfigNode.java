@@ -6,14 +6,13 @@ package welredex.redirector;
  */
 public class ConfigNode
 {
-	String				_key;
 	String				_route_url;
 	volatile boolean	_server_up;
 	String				_alias;
 
+	// pKey, IAWS or ML, has already chosen the table that the node goes into
 	public ConfigNode( String pKey, String pRouteURL, boolean pServerUp, String pAlias )
 	{
-		_key		= pKey;
 		_route_url	= pRouteURL;
 		_server_up	= pServerUp;
 		_alias		= pAlias;
