@@ -33,7 +33,11 @@ public class RulesTest
 	public void captureServletLog()
 	{
 		ServletContext context = (ServletContext) Proxy.newProxyInstance( getClass().getClassLoader(),
-				new Class[] { ServletContext.class }, ( proxy, method, args ) -> _logs.add( (String) args[0] ) ? null : null );
+				new Class[] { ServletContext.class }, ( proxy, method, args ) ->
+				{
+					_logs.add( (String) args[0] );
+					return null;
+				} );
 		ServletLog.setGenericServlet( new GenericServlet()
 		{
 			public void service( ServletRequest req, ServletResponse res )
