@@ -1,5 +1,6 @@
 package welredex.redirector;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -64,6 +65,7 @@ public class HttpPingThread extends Thread
                             // A successful connect is enough to mark the server up; no response or
                             // status is read.
                             con.connect();
+                            ( ( HttpURLConnection ) con ).disconnect();
 
                             // If connected, then change server's status to UP
                             node.setServerUp( true );
@@ -97,6 +99,7 @@ public class HttpPingThread extends Thread
                             url = new URL( addHttpProtocol(mlNode.getRouteURL() ) );
                             con = url.openConnection();
                             con.connect();
+                            ( ( HttpURLConnection ) con ).disconnect();
 
                             // If connected, then change server's status to UP
                             mlNode.setServerUp( true );
@@ -129,7 +132,7 @@ public class HttpPingThread extends Thread
     public String addHttpProtocol( String pURLStr )
     {
 		String httpStr = "http://";
-		if( pURLStr.toUpperCase().indexOf( "HTTP" ) != -1 )
+		if( pURLStr.toUpperCase().startsWith( "HTTP://" ) || pURLStr.toUpperCase().startsWith( "HTTPS://" ) )
 		{
 			return( pURLStr );
 		}

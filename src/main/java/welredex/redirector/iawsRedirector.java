@@ -1,9 +1,11 @@
 package welredex.redirector;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URI;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -113,6 +115,7 @@ public class iawsRedirector extends HttpServlet
 			if (conn == null)
 			{
 				ServletLog.log("service(): Connection to server NOT successful!", 1);
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "ml-client-id header NOT FOUND in request headers");
 				return;
 			}
 			copyResponseHeadersSocket(response, false, dest_servlet, conn.socket, server_type, conn.alias);
@@ -135,6 +138,7 @@ public class iawsRedirector extends HttpServlet
 	public void destroy()
 	{
 		ServletLog.log("Exiting....", 2);
+		_pingThread.interrupt();
 	}
 
 	private void printDebugHeaders(HttpServletRequest request)
@@ -524,6 +528,8 @@ public class iawsRedirector extends HttpServlet
 		int attempCount = 0;
 		String alias_left = "";
 		String junk = "";
+		boolean bChunked = false;
+		Vector header_names = new Vector();
 
 		try
 		{
@@ -588,7 +594,20 @@ public class iawsRedirector extends HttpServlet
 							{
 								ServletLog.log("Adding cookie> " + header[0] + "<=>" + header[1], 2);
 							}
-							response.setHeader(header[0], header[1]);
+							if (header[0].toUpperCase().indexOf("TRANSFER-ENCODING") != -1 && header[1].toUpperCase().indexOf("CHUNKED") != -1)
+							{
+								bChunked = true;
+							}
+							// a header that comes again, such as a second Set-Cookie, is added to the first
+							if (header_names.contains(header[0].toUpperCase()))
+							{
+								response.addHeader(header[0], header[1]);
+							}
+							else
+							{
+								response.setHeader(header[0], header[1]);
+								header_names.add(header[0].toUpperCase());
+							}
 						}
 					}
 
@@ -605,7 +624,14 @@ public class iawsRedirector extends HttpServlet
 
 			// read/write contents
 			OutputStream ourOstream = response.getOutputStream();
-			readWriteByteStream(ourOstream, bStream, content_length);
+			if (bChunked)
+			{
+				readWriteChunkedResponse(ourOstream, bStream);
+			}
+			else
+			{
+				readWriteByteStream(ourOstream, bStream, content_length);
+			}
 
 			ServletLog.log("copyResponseHeadersSocket() finished copying server's response successfully", 2);
 
@@ -616,6 +642,44 @@ public class iawsRedirector extends HttpServlet
 			ServletLog.log("copyResponseHeadersSocket() Error: " + e, 1);
 		}
 		return response;
+	}
+
+	// copies a chunked body without its chunk framing, which the container adds again, up to the last chunk
+	private void readWriteChunkedResponse(OutputStream ostream, BufferedInputStream istream)
+	{
+		int total_read = 0;
+		try
+		{
+			int size = readChunkSize(istream);
+			while (size > 0)
+			{
+				// the chunk's data and the CRLF after it
+				byte dataBuff[] = new byte[size + 2];
+				new DataInputStream(istream).readFully(dataBuff);
+				total_read += size;
+				ostream.write(dataBuff, 0, size);
+				ostream.flush();
+				size = readChunkSize(istream);
+			}
+			ServletLog.log("readWriteChunkedResponse() Total bytes read: " + total_read, 2);
+		}
+		catch (Exception e)
+		{
+			ServletLog.log("readWriteChunkedResponse() Error: " + e, 1);
+		}
+	}
+
+	// reads a chunk size line such as "1a;name=value" and returns its hex size
+	private int readChunkSize(BufferedInputStream istream) throws IOException
+	{
+		String line = "";
+		int val = istream.read();
+		while (val >= 0 && val != 10)
+		{
+			line += (char) val;
+			val = istream.read();
+		}
+		return Integer.parseInt(new StringTokenizer(line, ";\r").nextToken().trim(), 16);
 	}
 
 	private void readWriteByteStream(OutputStream ostream, BufferedInputStream istream, int content_length)
@@ -968,8 +1032,8 @@ public class iawsRedirector extends HttpServlet
 			ositream = server_socket.getOutputStream();
 			ServletLog.log("CLIENT_REQUEST_HEADERS (SOCKET): ", 2);
 
-			// the decoded path must not break the request line
-			String request_path = dest_path.replace("\r", "").replace("\n", "");
+			// the decoded path is encoded again for the request line
+			String request_path = new URI(null, null, dest_path, null).toASCIIString();
 
 			if (queryReq != null && queryReq.length() > 0)
 			{
@@ -1006,8 +1070,9 @@ public class iawsRedirector extends HttpServlet
 				// If headers have cookie, strip alias and send
 				if (nextHeader.toUpperCase().indexOf("COOKIE") != -1)
 				{
-					StringTokenizer sTok = new StringTokenizer(val, "@");
-					new_out.append(sTok.nextToken());
+					// strip the alias from the session id only, keep the other cookies
+					new_out.setLength(0);
+					new_out.append(val.replaceAll("(JSESSIONID=[^;@]*)@[^;]*", "$1"));
 					boolean wroteOut = outputHeader(nextHeader, new_out.toString(), ositream);
 					if (wroteOut == false)
 					{
@@ -1041,6 +1106,11 @@ public class iawsRedirector extends HttpServlet
 						return false;
 					}
 				}
+				else if (nextHeader.toUpperCase().equals("CONNECTION"))
+				{
+					// sent below: the connection to the server serves this request alone
+					continue;
+				}
 				else
 				{
 					boolean wroteOut = outputHeader(nextHeader, val, ositream);
@@ -1055,6 +1125,7 @@ public class iawsRedirector extends HttpServlet
 			hdr_out = "iAWS-Redirector-Prefix" + ": " + servlet + "\r\n";
 			hdr_out += "iAWS-Redirector-Addr-Port" + ": " + _redirector_host + ":" + _redirector_port + "\r\n";
 			hdr_out += "iAWS-Machine-Alias" + ": " + machineAlias + "\r\n";
+			hdr_out += "Connection: close\r\n";
 			boolean httpsOn = isHttpsOn(req);
 			if (httpsOn)
 			{
@@ -1137,6 +1208,7 @@ public class iawsRedirector extends HttpServlet
 				{
 					ServletLog.log("readWriteChunkedStream() Error: " + ex.toString(), 1);
 					byte_read = -1;
+					return false;
 				}
 
 				ServletLog.log("Size of chunked data read from client: " + byte_read, 2);
@@ -1191,7 +1263,7 @@ public class iawsRedirector extends HttpServlet
 				catch (Exception ex)
 				{
 					ServletLog.log("readWriteByteStream2() Error: " + ex.toString(), 1);
-					return true;
+					return false;
 				}
 			}
 			else
@@ -1263,7 +1335,10 @@ public class iawsRedirector extends HttpServlet
 						}
 						else
 						{
-							new_cookie.append(";");
+							if (new_cookie.length() > 0)
+							{
+								new_cookie.append(";");
+							}
 							new_cookie.append(token);
 						}
 

@@ -145,7 +145,23 @@ public class iawsRedirectorTest
 		assertTrue( request, request.contains( "\r\niAWS-Redirector-Addr-Port: redirector.example:8080\r\n" ) );
 		assertTrue( request, request.contains( "\r\niAWS-Machine-Alias: " + cookie.group( 1 ) + "\r\n" ) );
 
-		assertEquals( "iaws2", get( "/iaws/app/page" ) );
+		// a path that the container decodes goes on encoded
+		assertEquals( "iaws2", get( "/iaws/app/my%20page%3F" ) );
+		request = _iaws2._requests.get( 0 );
+		assertTrue( request, request.startsWith( "GET /app/my%20page%3F HTTP/1.1\r\n" ) );
+
+		// answers from a server that keeps the connection open unless told to close it: chunked with two
+		// cookies, and empty
+		con = send( "GET", "/iaws/chunked", null );
+		assertEquals( "hello world", new String( con.getInputStream().readAllBytes() ) );
+		List<String> cookies = new ArrayList<String>();
+		for( String set_cookie : con.getHeaderFields().get( "Set-Cookie" ) )
+		{
+			cookies.add( set_cookie.trim() );
+		}
+		Collections.sort( cookies );
+		assertTrue( cookies.toString(), cookies.toString().matches( "\\[JSESSIONID=x@\\d+;Path=/iaws, theme=dark;Path=/iaws\\]" ) );
+		assertEquals( "", new String( send( "GET", "/iaws/empty", null ).getInputStream().readAllBytes() ) );
 	}
 
 	@Test
@@ -154,11 +170,13 @@ public class iawsRedirectorTest
 		String set_cookie = send( "GET", "/iaws/app/page", null ).getHeaderField( "Set-Cookie" );
 		String session = set_cookie.substring( set_cookie.indexOf( "JSESSIONID=" ), set_cookie.indexOf( ';' ) );
 		assertEquals( "iaws1", get( "/iaws/app/next", "Cookie", session ) );
-		assertEquals( "iaws1", get( "/iaws/app/next", "Cookie", session ) );
+		assertEquals( "iaws1", get( "/iaws/app/next", "Cookie", session + "; theme=dark" ) );
 
-		String request = _iaws1._requests.get( 2 );
+		String request = _iaws1._requests.get( 1 );
 		assertTrue( request, request.startsWith( "GET /app/next;jsessionid=x HTTP/1.1\r\n" ) );
 		assertTrue( request, request.contains( "\r\nCookie: JSESSIONID=x\r\n" ) );
+		request = _iaws1._requests.get( 2 );
+		assertTrue( request, request.contains( "\r\nCookie: JSESSIONID=x; theme=dark\r\n" ) );
 		assertEquals( 0, _iaws2._requests.size() );
 	}
 
@@ -192,7 +210,7 @@ public class iawsRedirectorTest
 		assertEquals( first, get( "/ml/svc", "ml-client-id", "c1" ) );
 		assertNotEquals( first, get( "/ml/svc", "ml-client-id", "c2" ) );
 
-		assertEquals( "", get( "/ml/svc" ) );
+		assertEquals( 400, send( "GET", "/ml/svc", null ).getResponseCode() );
 		assertEquals( 4, _ml1._requests.size() + _ml2._requests.size() );
 	}
 
@@ -244,7 +262,9 @@ public class iawsRedirectorTest
 
 	/**
 	 * A back-end on a loopback port: it records each raw request and answers 201 with its own name
-	 * as the body, a JSESSIONID cookie and the context path header.
+	 * as the body, a JSESSIONID cookie and the context path header; /chunked it answers with 200, a
+	 * chunked body and two cookies, and /empty with 200 and Content-Length: 0. Like an HTTP/1.1
+	 * server, it keeps the connection open unless the request says Connection: close.
 	 */
 	static class Backend implements Runnable
 	{
@@ -313,7 +333,19 @@ public class iawsRedirectorTest
 				_requests.add( raw.toString() );
 				String answer = "HTTP/1.1 201 Created\r\nX-Backend: " + _name + "\r\niAWS-Redirector-ContextPath: /ctx\r\n"
 						+ "Set-Cookie: JSESSIONID=x; Path=/app\r\nContent-Length: " + _name.length() + "\r\n\r\n" + _name;
+				if( raw.indexOf( " /chunked " ) > 0 )
+				{
+					answer = "HTTP/1.1 200 OK\r\nSet-Cookie: JSESSIONID=x; Path=/app\r\nSet-Cookie: theme=dark; Path=/app\r\n"
+							+ "Transfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n";
+				}
+				else if( raw.indexOf( " /empty " ) > 0 )
+				{
+					answer = "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n";
+				}
 				s.getOutputStream().write( answer.getBytes() );
+				while( raw.indexOf( "\r\nConnection: close\r\n" ) < 0 && in.read() >= 0 )
+				{
+				}
 			}
 			catch( IOException e )
 			{
