@@ -650,12 +650,13 @@ public class iawsRedirector extends HttpServlet
 		int total_read = 0;
 		try
 		{
+			DataInputStream dataStream = new DataInputStream(istream);
 			int size = readChunkSize(istream);
 			while (size > 0)
 			{
 				// the chunk's data and the CRLF after it
 				byte dataBuff[] = new byte[size + 2];
-				new DataInputStream(istream).readFully(dataBuff);
+				dataStream.readFully(dataBuff);
 				total_read += size;
 				ostream.write(dataBuff, 0, size);
 				ostream.flush();
