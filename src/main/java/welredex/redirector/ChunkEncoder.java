@@ -94,27 +94,27 @@ public class ChunkEncoder
 
     }
 
-    // actual_chunk_size is the offset into byte_array, remainder the number of bytes to take
-    public static byte[] createChunk( byte[] byte_array, int actual_chunk_size, int remainder )
+    // takes length bytes of byte_array, from offset on
+    public static byte[] createChunk( byte[] byte_array, int offset, int length )
     {
         // A slice as long as the whole array is refused; use the one-argument overload for that.
-        if( remainder >= byte_array.length )
+        if( length >= byte_array.length )
         {
             return null;
         }
 
-        // The slice must fit after the offset. With length 100 and offset 90, remainder 10 is
+        // The slice must fit after the offset. With 100 bytes and offset 90, length 10 is
         // accepted and 11 returns null.
-        if( remainder > ( byte_array.length - actual_chunk_size ) )
+        if( length > ( byte_array.length - offset ) )
         {
             return null;
         }
 
-        byte[] b = new byte[ remainder ];
+        byte[] b = new byte[ length ];
 
-        for( int i=0; i<remainder; i++ )
+        for( int i=0; i<length; i++ )
         {
-            b[i] = byte_array[ actual_chunk_size + i ]; 
+            b[i] = byte_array[ offset + i ]; 
         }
         
         return( createChunk( b ) );

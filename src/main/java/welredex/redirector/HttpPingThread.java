@@ -11,7 +11,7 @@ import java.util.Vector;
 //
 public class HttpPingThread extends Thread
 {
-    long _sleep_seconds;
+    long _sleep_millis;
     Vector _iAWS_table = null;
     Vector _ML_table = null;
     ServletLog _log = null;
@@ -20,9 +20,9 @@ public class HttpPingThread extends Thread
      * The ML table comes before the IAWS table in the arguments. The sleep value goes straight to
      * Thread.sleep, so it is in milliseconds, as from getThreadSleepMilliSec.
      */
-    HttpPingThread( long pSleep_seconds, Vector pML_table, Vector piAWS_table, ServletLog log )
+    HttpPingThread( long pSleep_millis, Vector pML_table, Vector piAWS_table, ServletLog log )
     {
-        _sleep_seconds  = pSleep_seconds;
+        _sleep_millis   = pSleep_millis;
         _iAWS_table     = piAWS_table;
         _ML_table       = pML_table;
         _log            = log;
@@ -48,7 +48,7 @@ public class HttpPingThread extends Thread
             try
             {
                 // The sleep comes first, so the first probe happens one full interval after start.
-                Thread.sleep( _sleep_seconds );
+                Thread.sleep( _sleep_millis );
                 // Loop thru servers' table and make a connection to each server that is DOWN
                 node = null;
                 for( i = 0; i < _iAWS_table.size(); i++ )
@@ -145,8 +145,8 @@ public class HttpPingThread extends Thread
     /**
      * The value is stored unchanged, so it must be in milliseconds like the constructor argument.
      */
-    public void setSleepSeconds( int sleepSeconds ) 
+    public void setSleepMilliSec( int sleepMilliSec ) 
     {
-        _sleep_seconds = sleepSeconds;
+        _sleep_millis = sleepMilliSec;
     }
 }

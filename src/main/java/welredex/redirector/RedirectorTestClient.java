@@ -29,7 +29,7 @@ public class RedirectorTestClient
         BufferedInputStream     sock_in_stream        = null;
         OutputStream            sock_out_stream       = null;
        
-        String destination_host = "";
+        String destination_port = "";
         String dest = "";
         
         String in_file          = "";
@@ -46,35 +46,35 @@ public class RedirectorTestClient
             if( ( (String )args[ 0 ]).equals( "default" ) )
             {
                 dest            = "172.31.142.210";     // name
-                destination_host= "82";             // port
+                destination_port= "82";             // port
                 in_file         = "d:\\redirector\\redirector_test_client.in";  // in file
                 out_file        = "d:\\redirector\\redirector_test_client.out";  // out file
             }
             else
             {
                 dest            = args[ 0 ];// name
-                destination_host= args[ 1 ];// port
+                destination_port= args[ 1 ];// port
                 in_file         = args[ 2 ];// in file
                 out_file        = args[ 3 ];// out file
             }
 
             // convert string to integer
-            Integer int_destination_host;
+            Integer int_destination_port;
             
             try
             {
                 // A port that is not a number falls back to 80.
-                int_destination_host = Integer.parseInt( destination_host );
+                int_destination_port = Integer.parseInt( destination_port );
             }
             catch( Exception e )
             {
-                int_destination_host = 80;
+                int_destination_port = 80;
             }
 
             BufferedInputStream in = new BufferedInputStream( new FileInputStream( in_file ) );
 
             // create Socket
-            Socket sock = new Socket( dest, int_destination_host );
+            Socket sock = new Socket( dest, int_destination_port );
             
             // This is always true, since the Socket constructor throws instead of returning null.
             if( sock != null )

@@ -93,17 +93,17 @@ public class iawsRedirector extends HttpServlet
 		{
 			ServletLog.log("************************** NEW REQUEST ******************", 2);
 			printDebugHeaders(request);
-			String destURL[] = pathInfo(request);
-			if (destURL == null)
+			String destInfo[] = pathInfo(request);
+			if (destInfo == null)
 			{
 				ServletLog.log("Malformed URI, need to specify route_id", 1);
 				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Malformed URI, need to specify route_id");
 				return;
 			}
-			String dest_path = destURL[0];
-			String server_type = destURL[1];
-			String dest_servlet = destURL[2];
-			ServletLog.log("destInfo[0]: " + destURL[0] + " destInfo[1]: " + destURL[1] + " destInfo[2]: " + destURL[2], 2);
+			String dest_path = destInfo[0];
+			String server_type = destInfo[1];
+			String dest_servlet = destInfo[2];
+			ServletLog.log("destInfo[0]: " + destInfo[0] + " destInfo[1]: " + destInfo[1] + " destInfo[2]: " + destInfo[2], 2);
 			
 			if(server_type.equals("admin"))
 			{
@@ -401,7 +401,7 @@ public class iawsRedirector extends HttpServlet
 			if (bFound == false)
 			{
 				ServletLog.log("getServerURL() cookie not found niether in header nor url, do RoundRobin", 2);
-				cookie_server_url = getRoundRoubinServer(server_type);
+				cookie_server_url = getRoundRobinServer(server_type);
 				if (cookie_server_url == null)
 				{
 					return null;
@@ -438,7 +438,7 @@ public class iawsRedirector extends HttpServlet
 		return null;
 	}
 
-	private synchronized String[] getRoundRoubinServer(String server_type)
+	private synchronized String[] getRoundRobinServer(String server_type)
 	{
 		String retAddressPort[] =
 		{ "", "" };
@@ -469,7 +469,7 @@ public class iawsRedirector extends HttpServlet
 		// server is marked down, leave
 		if (node.isServerUp() == false)
 		{
-			ServletLog.log("getRoundRoubinServer() Server: " + node.getRouteURL() + " is marked down!", 2);
+			ServletLog.log("getRoundRobinServer() Server: " + node.getRouteURL() + " is marked down!", 2);
 			return null;
 		}
 
@@ -525,7 +525,7 @@ public class iawsRedirector extends HttpServlet
 		int status = -1;
 		int content_length = -1;
 		String contextRoot = null;
-		int attempCount = 0;
+		int attemptCount = 0;
 		String alias_left = "";
 		String junk = "";
 		boolean bChunked = false;
@@ -787,7 +787,7 @@ public class iawsRedirector extends HttpServlet
 	{
 		boolean bRetry = true;
 		boolean bGetCookies = true;
-		int attempCount = 0;
+		int attemptCount = 0;
 		String serverurl = "";
 		String result[] =
 		{ "", "", "" };
@@ -897,23 +897,23 @@ public class iawsRedirector extends HttpServlet
 				}
 				else
 				{
-					attempCount += 1;
+					attemptCount += 1;
 
-					ServletLog.log("connectToServer: result[] is null! attempCount: " + attempCount, 2);
+					ServletLog.log("connectToServer: result[] is null! attemptCount: " + attemptCount, 2);
 					String errStr = "Redirector: could not find a server to handle request, all servers are down!";
 
 					// go once more
 					if (server_type.toUpperCase().equals("iaws".toUpperCase())
 							|| server_type.toUpperCase() == "iaws".toUpperCase())
 					{
-						if (attempCount >= MAX_iAWS_SERVER_NUM)
+						if (attemptCount >= MAX_iAWS_SERVER_NUM)
 						{
 							throw new ServletException(errStr);
 						}
 					}
 					else
 					{
-						if (attempCount >= MAX_ML_SERVER_NUM)
+						if (attemptCount >= MAX_ML_SERVER_NUM)
 						{
 							throw new ServletException(errStr);
 						}
@@ -926,8 +926,8 @@ public class iawsRedirector extends HttpServlet
 			{
 				// mark the server down if it is marked as up but we
 				// cannot connect
-				attempCount += 1;
-				ServletLog.log("connectToServer() Error: " + e.toString() + "; AttempCount: " + attempCount, 2);
+				attemptCount += 1;
+				ServletLog.log("connectToServer() Error: " + e.toString() + "; AttemptCount: " + attemptCount, 2);
 				markServerDown(server_type, serverurl);
 				if (bMLServer == true)
 				{
@@ -938,14 +938,14 @@ public class iawsRedirector extends HttpServlet
 				if (server_type.toUpperCase().equals("iaws".toUpperCase())
 						|| server_type.toUpperCase() == "iaws".toUpperCase())
 				{
-					if (attempCount >= MAX_iAWS_SERVER_NUM)
+					if (attemptCount >= MAX_iAWS_SERVER_NUM)
 					{
 						throw new ServletException(errStr);
 					}
 				}
 				else
 				{
-					if (attempCount >= MAX_ML_SERVER_NUM)
+					if (attemptCount >= MAX_ML_SERVER_NUM)
 					{
 						throw new ServletException(errStr);
 					}
@@ -1021,7 +1021,7 @@ public class iawsRedirector extends HttpServlet
 		String client_request = "";
 		int content_length = -1;
 		boolean bChunkedData = false;
-		OutputStream ositream = null;
+		OutputStream ostream = null;
 
 		String queryReq = req.getQueryString();
 		String sessionId = req.getRequestedSessionId();
@@ -1030,7 +1030,7 @@ public class iawsRedirector extends HttpServlet
 
 		try
 		{
-			ositream = server_socket.getOutputStream();
+			ostream = server_socket.getOutputStream();
 			ServletLog.log("CLIENT_REQUEST_HEADERS (SOCKET): ", 2);
 
 			// the decoded path is encoded again for the request line
@@ -1058,8 +1058,8 @@ public class iawsRedirector extends HttpServlet
 				req_line_out += " " + req.getProtocol() + "\r\n";
 			}
 
-			ositream.write(req_line_out.getBytes());
-			ositream.flush();
+			ostream.write(req_line_out.getBytes());
+			ostream.flush();
 
 			ServletLog.log(req_line_out, 2);
 
@@ -1074,7 +1074,7 @@ public class iawsRedirector extends HttpServlet
 					// strip the alias from the session id only, keep the other cookies
 					new_out.setLength(0);
 					new_out.append(val.replaceAll("(JSESSIONID=[^;@]*)@[^;]*", "$1"));
-					boolean wroteOut = outputHeader(nextHeader, new_out.toString(), ositream);
+					boolean wroteOut = outputHeader(nextHeader, new_out.toString(), ostream);
 					if (wroteOut == false)
 					{
 						return false;
@@ -1084,7 +1084,7 @@ public class iawsRedirector extends HttpServlet
 				{
 					String hdr_all = nextHeader + ": " + val;
 					content_length = getContentLength(hdr_all);
-					boolean wroteOut = outputHeader(nextHeader, val, ositream);
+					boolean wroteOut = outputHeader(nextHeader, val, ostream);
 					if (wroteOut == false)
 					{
 						return false;
@@ -1101,7 +1101,7 @@ public class iawsRedirector extends HttpServlet
 							bChunkedData = true;
 						}
 					}
-					boolean wroteOut = outputHeader(nextHeader, val, ositream);
+					boolean wroteOut = outputHeader(nextHeader, val, ostream);
 					if (wroteOut == false)
 					{
 						return false;
@@ -1114,7 +1114,7 @@ public class iawsRedirector extends HttpServlet
 				}
 				else
 				{
-					boolean wroteOut = outputHeader(nextHeader, val, ositream);
+					boolean wroteOut = outputHeader(nextHeader, val, ostream);
 					if (wroteOut == false)
 					{
 						return false;
@@ -1133,8 +1133,8 @@ public class iawsRedirector extends HttpServlet
 				hdr_out += "iAWS-Redirector-HTTPS" + ": " + "on" + "\r\n";
 			}
 			hdr_out = hdr_out + "\r\n";
-			ositream.write(hdr_out.getBytes());
-			ositream.flush();
+			ostream.write(hdr_out.getBytes());
+			ostream.flush();
 
 			ServletLog.log("\twrote req header> " + hdr_out, 2);
 
@@ -1165,8 +1165,8 @@ public class iawsRedirector extends HttpServlet
 								byte_read = -1;
 								break;
 							}
-							ositream.write(chunkedData);
-							ositream.flush();
+							ostream.write(chunkedData);
+							ostream.flush();
 							chunkedData = null;
 							buff_indx = 0;
 						}
@@ -1185,8 +1185,8 @@ public class iawsRedirector extends HttpServlet
 						chunkedData = ChunkEncoder.createChunk(lastdataBuff);
 						if (chunkedData != null)
 						{
-							ositream.write(chunkedData);
-							ositream.flush();
+							ostream.write(chunkedData);
+							ostream.flush();
 							chunkedData = null;
 							buff_indx = 0;
 						}
@@ -1200,8 +1200,8 @@ public class iawsRedirector extends HttpServlet
 					if (byte_read >= 0)
 					{
 						String last_chunk = "0\r\n\r\n";
-						ositream.write(last_chunk.getBytes());
-						ositream.flush();
+						ostream.write(last_chunk.getBytes());
+						ostream.flush();
 					}
 
 				}
@@ -1238,8 +1238,8 @@ public class iawsRedirector extends HttpServlet
 
 						if ((byte_read % 512) == 0)
 						{
-							ositream.write(dataBuff, 0, buff_indx);
-							ositream.flush();
+							ostream.write(dataBuff, 0, buff_indx);
+							ostream.flush();
 							buff_indx = 0;
 						}
 
@@ -1255,8 +1255,8 @@ public class iawsRedirector extends HttpServlet
 					{
 						// write remaining data
 						ServletLog.log("readWriteByteStream2() writing remaining bytes: " + buff_indx, 2);
-						ositream.write(dataBuff, 0, buff_indx);
-						ositream.flush();
+						ostream.write(dataBuff, 0, buff_indx);
+						ostream.flush();
 						dataBuff = null;
 					}
 
