@@ -12,12 +12,11 @@ public class ChunkEncoder
     public static byte[] createChunk( byte[] byte_array )
     {
         String chunk_header = "";
-        int minus_one = -1;
         int header_bytes = 0;
 
         try
         {
-            chunk_header = Integer.toHexString( byte_array.length ) + "\r\n";;
+            chunk_header = Integer.toHexString( byte_array.length ) + "\r\n";
         }
         catch( Exception e )
         {
@@ -41,7 +40,7 @@ public class ChunkEncoder
                 header_bytes++;
             }
         }
-        catch( Exception e ) { header_bytes = minus_one; }
+        catch( Exception e ) { header_bytes = -1; }
 
         if( header_bytes < 0 ) 
         {
@@ -50,7 +49,7 @@ public class ChunkEncoder
 
         int a = 0;
 
-        int c=header_bytes;;
+        int c=header_bytes;
         
         // stick the array of bytes into the return byte array
         try
@@ -61,7 +60,7 @@ public class ChunkEncoder
                 a++;
             }
         }
-        catch( Exception e ) { a = minus_one; }
+        catch( Exception e ) { a = -1; }
 
         if( a < 0 )
         {
@@ -81,7 +80,7 @@ public class ChunkEncoder
                 a++;
             }
         }
-        catch( Exception e ) { a = minus_one; }
+        catch( Exception e ) { a = -1; }
 
         if( a < 0 ) 
         {

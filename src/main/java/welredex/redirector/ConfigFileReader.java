@@ -86,8 +86,7 @@ public class ConfigFileReader
 
 			while( ( line = in_buffer.readLine() ) != null )
 			{
-				if( 	line != null   && line != ""     									&&
-						( !line.equals( "" ) )   && line.length() != 0   )
+				if( line.length() != 0 )
 				{
 					// -------------------------------------------------------------------
 					// if not a comment line
@@ -127,7 +126,7 @@ public class ConfigFileReader
 							{
 								// A value that is not a number is logged and the previous _sleep
 								// is kept. For example, 30 becomes 30000 ms.
-								_sleep = ( long )  new Long( value );
+								_sleep = Long.parseLong( value );
 
 								// convert to milliseconds
 								_sleep = _sleep * 1000;
@@ -171,7 +170,7 @@ public class ConfigFileReader
 							{
 								// A bad port number is logged and the previous port, 80 by
 								// default, is kept.
-								_redirector_port = ( int )  new Integer( value );
+								_redirector_port = Integer.parseInt( value );
 							}
 							catch( Exception exp )
 							{
@@ -195,7 +194,7 @@ public class ConfigFileReader
 							value = line_tokenizer.nextToken().trim();
 							try
 							{
-								_ml_client_timeout = ( int )  new Integer( value );
+								_ml_client_timeout = Integer.parseInt( value );
 							}
 							catch( Exception exp )
 							{
@@ -223,7 +222,7 @@ public class ConfigFileReader
 								value = line_tokenizer.nextToken().trim();
 								try
 								{
-									_logLevel = ( int )  new Integer( value );
+									_logLevel = Integer.parseInt( value );
 								}
 								catch( Exception exp )
 								{
@@ -252,7 +251,7 @@ public class ConfigFileReader
 								// Only a key equal to IAWS, ignoring case, goes to the IAWS table.
 								// Every other key that reaches here goes to the ML table,
 								// including any key that merely contains those letters.
-								if( key.toUpperCase() == "IAWS" || key.toUpperCase().equals( "IAWS" ) )
+								if( key.toUpperCase().equals( "IAWS" ) )
                                 {
 									ServletLog.log( "ConfigFileReader: adding: " + value, 1  );
 									_iAWS_table.add( new ConfigNode( key, value, true, generateAlias() ) );

@@ -127,7 +127,7 @@ public class RedirectorOutputStream extends OutputStream
 				c = pByte[i];
 				// A negative byte widens to an 8-digit string, e.g. -1 gives "ffffffff". The check
 				// below turns that into "XX".
-				hex_str = Integer.toHexString((int) c );
+				hex_str = Integer.toHexString( c );
 
 				// NUL counts as an identifier part in Java, so it needs its own test to be shown
 				// as '.'.
@@ -140,7 +140,7 @@ public class RedirectorOutputStream extends OutputStream
 				}
 				else    
 				{
-					byte_buffer += ( new Character( (char) pByte[i] ) ).toString(); 
+					byte_buffer += (char) pByte[i];
 				}
 
 				// dump the HEX values of the input
@@ -160,7 +160,7 @@ public class RedirectorOutputStream extends OutputStream
 				{
 					// pos counts full lines, so the offset is pos * 16; the third line shows
 					// "0020".
-					address = Integer.toHexString((int) pos * 16 );
+					address = Integer.toHexString( pos * 16 );
 
 					while( address.length() < 4 )
 					{
@@ -178,7 +178,7 @@ public class RedirectorOutputStream extends OutputStream
 			// output the last line
 			if( ( line_buffer != "" )   && ( byte_buffer != "" ) )
 			{
-				address = Integer.toHexString((int) pos * 16 );
+				address = Integer.toHexString( pos * 16 );
 				while (address.length() < 4)
 				{
 					address = zero + address;

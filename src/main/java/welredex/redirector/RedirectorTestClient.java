@@ -43,7 +43,7 @@ public class RedirectorTestClient
                 System.out.println( "Missing command line parameters.  Required parameters are: \r\n <web-Server-address> <web-Server-port> <input-file-name> <output-file-name>" );
             }
 
-            if( ( (String )args[ 0 ]).equals( "default" ) )
+            if( args[ 0 ].equals( "default" ) )
             {
                 dest            = "172.31.142.210";     // name
                 destination_port= "82";             // port
@@ -59,7 +59,7 @@ public class RedirectorTestClient
             }
 
             // convert string to integer
-            Integer int_destination_port;
+            int int_destination_port;
             
             try
             {

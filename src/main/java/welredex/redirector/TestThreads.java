@@ -17,9 +17,8 @@ public class TestThreads
         {
             for( int i = 0; i < NUM_THREADS; i++ )
             {
-                // Math.random() is in [0,1), so % 10 leaves it unchanged and each delay is 0 to
-                // 999 ms.
-                Thread.sleep( (int) Math.floor( ( Math.random() % 10 ) * 1000 ) );
+                // each delay is 0 to 999 ms
+                Thread.sleep( (int) Math.floor( Math.random() * 1000 ) );
                 new TestThread( i ).start();
             }
         }

@@ -261,8 +261,7 @@ public class iawsRedirector extends HttpServlet
 
 		try
 		{
-			if (server_type.toUpperCase().equals("iaws".toUpperCase())
-					|| server_type.toUpperCase() == "iaws".toUpperCase())
+			if (server_type.toUpperCase().equals("IAWS"))
 			{
 				bMLServer = false;
 			}
@@ -425,10 +424,9 @@ public class iawsRedirector extends HttpServlet
 	// returns the route URL of the iAWS server with the given alias, or null
 	private String lookupAlias(String machine_alias)
 	{
-		Vector table = _iAWS_table;
-		for (int cntr = 0; cntr < table.size(); ++cntr)
+		for (int cntr = 0; cntr < _iAWS_table.size(); ++cntr)
 		{
-			ConfigNode node = (ConfigNode) table.elementAt(cntr);
+			ConfigNode node = (ConfigNode) _iAWS_table.elementAt(cntr);
 			if (node.getAlias().equals(machine_alias))
 			{
 				return node.getRouteURL();
@@ -444,15 +442,13 @@ public class iawsRedirector extends HttpServlet
 		{ "", "" };
 		ConfigNode node = null;
 
-		if (server_type.toUpperCase().equals("iaws".toUpperCase())
-				|| server_type.toUpperCase() == "iaws".toUpperCase())
+		if (server_type.toUpperCase().equals("IAWS"))
 		{
 			if (CURR_iAWS_SERVER_NUM >= MAX_iAWS_SERVER_NUM)
 			{
 				CURR_iAWS_SERVER_NUM = 0;
 			}
-			Vector table = _iAWS_table;
-			node = (ConfigNode) table.elementAt(CURR_iAWS_SERVER_NUM);
+			node = (ConfigNode) _iAWS_table.elementAt(CURR_iAWS_SERVER_NUM);
 			CURR_iAWS_SERVER_NUM++;
 		}
 		else
@@ -461,8 +457,7 @@ public class iawsRedirector extends HttpServlet
 			{
 				CURR_ML_SERVER_NUM = 0;
 			}
-			Vector table = _ML_table;
-			node = (ConfigNode) table.elementAt(CURR_ML_SERVER_NUM);
+			node = (ConfigNode) _ML_table.elementAt(CURR_ML_SERVER_NUM);
 			CURR_ML_SERVER_NUM++;
 		}
 
@@ -481,8 +476,7 @@ public class iawsRedirector extends HttpServlet
 
 	private synchronized MLClientIdNode getMLServerFromClientid(String clientId)
 	{
-		MLClientIdNode ret_val = null;
-		ret_val = (MLClientIdNode) _client_list.get(clientId);
+		MLClientIdNode ret_val = (MLClientIdNode) _client_list.get(clientId);
 
 		if (ret_val == null)
 		{
@@ -513,21 +507,14 @@ public class iawsRedirector extends HttpServlet
 			boolean isCopyServerResponseForerror, String dest_servlet, Socket server_socket, String server_type, String alias)
 	{
 
-		StringTokenizer tokenizer;
 		String header_line_temp = "";
-		String header_line = "";
 		boolean bBreak = false;
-		String temp = "";
 		String header[] = null;
-		String status_str = "";
 		BufferedInputStream bStream;
 		int val = -1;
 		int status = -1;
 		int content_length = -1;
 		String contextRoot = null;
-		int attemptCount = 0;
-		String alias_left = "";
-		String junk = "";
 		boolean bChunked = false;
 		Vector header_names = new Vector();
 
@@ -612,7 +599,6 @@ public class iawsRedirector extends HttpServlet
 					}
 
 					header_line_temp = "";
-					header_line = "";
 					val = bStream.read();
 				}
 				else
@@ -724,11 +710,6 @@ public class iawsRedirector extends HttpServlet
 		{
 			return cookie_string;
 		}
-		else
-		{
-			replaceToken.append("");
-			addTokens.append("");
-		}
 
 		StringTokenizer st = new StringTokenizer(cookie_string, ";");
 		while (st.hasMoreTokens())
@@ -809,17 +790,11 @@ public class iawsRedirector extends HttpServlet
 				{
 
 					result = getServerURL(request, bGetCookies, server_type);
-					if (result == null)
+					if (result != null && result[0].equals("client_id_error"))
 					{
-						result = null;
-					}
-					else if (result[0].equals("client_id_error"))
-					{
-						ret = new ConnInfo();
-						conn_details[0] = "client_id_error";
 						return null;
 					}
-					else
+					else if (result != null)
 					{
 						form_conn_url.append(result[0]);
 						form_conn_url.append(dest_path);
@@ -841,9 +816,6 @@ public class iawsRedirector extends HttpServlet
 
 				if (result != null)
 				{
-
-					if (conn_details[0].equals("client_id_error"))
-						return null;
 					serverurl = conn_details[1];
 					ret = new ConnInfo();
 					ret.alias = conn_details[2];
@@ -903,8 +875,7 @@ public class iawsRedirector extends HttpServlet
 					String errStr = "Redirector: could not find a server to handle request, all servers are down!";
 
 					// go once more
-					if (server_type.toUpperCase().equals("iaws".toUpperCase())
-							|| server_type.toUpperCase() == "iaws".toUpperCase())
+					if (server_type.toUpperCase().equals("IAWS"))
 					{
 						if (attemptCount >= MAX_iAWS_SERVER_NUM)
 						{
@@ -935,8 +906,7 @@ public class iawsRedirector extends HttpServlet
 				}
 				String errStr = "Redirector: could not find a server to handle request, all servers are down!";
 				// go once more
-				if (server_type.toUpperCase().equals("iaws".toUpperCase())
-						|| server_type.toUpperCase() == "iaws".toUpperCase())
+				if (server_type.toUpperCase().equals("IAWS"))
 				{
 					if (attemptCount >= MAX_iAWS_SERVER_NUM)
 					{
@@ -959,15 +929,12 @@ public class iawsRedirector extends HttpServlet
 
 	private void markServerDown(String server_type, String server_url)
 	{
-		String ml_server_url = "";
-		if (server_type.toUpperCase().equals("iaws".toUpperCase())
-				|| server_type.toUpperCase() == "iaws".toUpperCase())
+		if (server_type.toUpperCase().equals("IAWS"))
 		{
 			for (int i = 0; i < _iAWS_table.size(); ++i)
 			{
 				ConfigNode node = (ConfigNode) _iAWS_table.elementAt(i);
-				ml_server_url = node.getRouteURL();
-				if ((("http://" + ml_server_url).equals(server_url)) || ("http://" + node.getRouteURL()) == server_url)
+				if (("http://" + node.getRouteURL()).equals(server_url))
 				{
 					node.setServerUp(false);
 					ServletLog.log(" Server: " + server_url + " IS MARKED DOWN!", 1);
@@ -980,8 +947,7 @@ public class iawsRedirector extends HttpServlet
 			for (int i = 0; i < _ML_table.size(); ++i)
 			{
 				ConfigNode node = (ConfigNode) _ML_table.elementAt(i);
-				ml_server_url = node.getRouteURL();
-				if ((("http://" + ml_server_url).equals(server_url)) || ("http://" + node.getRouteURL()) == server_url)
+				if (("http://" + node.getRouteURL()).equals(server_url))
 				{
 					node.setServerUp(false);
 					ServletLog.log(" Server: " + server_url + " IS MARKED DOWN!", 1);
@@ -1013,12 +979,9 @@ public class iawsRedirector extends HttpServlet
 	private boolean copyRequestHeadersSocket(HttpServletRequest req, Socket server_socket, String servlet,
 			String machineAlias, String dest_path, String server_type)
 	{
-		StringBuffer new_out = new StringBuffer();
 		String header[] = null;
-		String url_rewrite_out = "";
 		String req_line_out = "";
 		String hdr_out = "";
-		String client_request = "";
 		int content_length = -1;
 		boolean bChunkedData = false;
 		OutputStream ostream = null;
@@ -1050,7 +1013,7 @@ public class iawsRedirector extends HttpServlet
 			{
 				req_line_out = req.getMethod() + " " + request_path;
 				if (sessionId != null && sessionId.length() > 0
-						&& server_type.toUpperCase().equals("iaws".toUpperCase()))
+						&& server_type.toUpperCase().equals("IAWS"))
 				{
 					String removed_alias = removeAlias(sessionId);
 					req_line_out += ";jsessionid=" + removed_alias;
@@ -1072,9 +1035,7 @@ public class iawsRedirector extends HttpServlet
 				if (nextHeader.toUpperCase().indexOf("COOKIE") != -1)
 				{
 					// strip the alias from the session id only, keep the other cookies
-					new_out.setLength(0);
-					new_out.append(val.replaceAll("(JSESSIONID=[^;@]*)@[^;]*", "$1"));
-					boolean wroteOut = outputHeader(nextHeader, new_out.toString(), ostream);
+					boolean wroteOut = outputHeader(nextHeader, val.replaceAll("(JSESSIONID=[^;@]*)@[^;]*", "$1"), ostream);
 					if (wroteOut == false)
 					{
 						return false;
@@ -1180,7 +1141,7 @@ public class iawsRedirector extends HttpServlet
 						for (int i = 0; i < buff_indx; ++i)
 						{
 							// write bufferd data
-							lastdataBuff[i] = dataBuff[i + 0];
+							lastdataBuff[i] = dataBuff[i];
 						}
 						chunkedData = ChunkEncoder.createChunk(lastdataBuff);
 						if (chunkedData != null)
@@ -1309,20 +1270,17 @@ public class iawsRedirector extends HttpServlet
 			if (header == null)
 				return header_line;
 
-			if ((header[0].trim().toUpperCase() == "Set-Cookie".toUpperCase())
-					|| (header[0].trim().toUpperCase().equals("Set-Cookie".toUpperCase())))
+			if (header[0].trim().toUpperCase().equals("SET-COOKIE"))
 			{
 				// change path in cookie only if its for iAWS
-				if (server_type.toUpperCase().equals("iaws".toUpperCase()))
+				if (server_type.toUpperCase().equals("IAWS"))
 				{
 					cookie = changeCookiePath(header[1], servlet, contextRoot);
 
-					boolean bFoundURL = false;
 					StringTokenizer st;
 					String token = "";
 					StringBuffer new_cookie = new StringBuffer();
 					ServletLog.log("alias passed in: " + alias, 2);
-					new_cookie.append("");
 
 					st = new StringTokenizer(cookie, ";");
 					while (st.hasMoreTokens())
