@@ -1160,8 +1160,7 @@ public class iawsRedirector extends HttpServlet
 					// send last chunk, a '0' followed by the terminating sequence, only if all data was sent
 					if (byte_read >= 0)
 					{
-						String last_chunk = "0\r\n\r\n";
-						ostream.write(last_chunk.getBytes());
+						ostream.write(ChunkEncoder.createLastChunk().getBytes());
 						ostream.flush();
 					}
 
